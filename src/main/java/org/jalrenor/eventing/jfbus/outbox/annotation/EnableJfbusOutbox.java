@@ -8,6 +8,7 @@ import java.lang.annotation.Target;
 
 import org.jalrenor.eventing.jfbus.outbox.configuration.OutboxConfiguration;
 import org.jalrenor.eventing.jfbus.outbox.processor.OutboxProcessorConfiguration;
+import org.jalrenor.eventing.jfbus.outbox.scheduler.SpringOutboxSchedulerConfiguration;
 import org.springframework.context.annotation.Import;
 
 /**
@@ -25,6 +26,6 @@ import org.springframework.context.annotation.Import;
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
-@Import({OutboxConfiguration.class, OutboxProcessorConfiguration.class})
+@Import({OutboxConfiguration.class, OutboxProcessorConfiguration.class, SpringOutboxSchedulerConfiguration.class})
 public @interface EnableJfbusOutbox {
 }
