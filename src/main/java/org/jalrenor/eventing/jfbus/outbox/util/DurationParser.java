@@ -70,10 +70,10 @@ public class DurationParser {
             return defaultValue;
         }
 
-        // The last character is taken as the unit. For "150000" it is '0', so numberPart "15000"
-        // parses but is discarded, and the default branch re-parses the whole string as 150000 ms.
+        // The last character is taken as the unit. A digit there means no unit, so the whole
+        // string is the number and the default branch reads it as milliseconds ("5" is 5 ms).
         char unit = trimmed.charAt(trimmed.length() - 1);
-        String numberPart = trimmed.substring(0, trimmed.length() - 1);
+        String numberPart = Character.isDigit(unit) ? trimmed : trimmed.substring(0, trimmed.length() - 1);
 
         try {
             long amount = Long.parseLong(numberPart);
