@@ -32,6 +32,7 @@ import org.jalrenor.eventing.produce.OutgoingEvent;
 import org.jalrenor.jfbus.broker.JfbusBrokerStandIn;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
@@ -45,11 +46,16 @@ class OutboxDatabaseJobsTest {
 
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
     private static JfbusBrokerStandIn broker;
-    private static JfbusAdminClient admin;
+    private JfbusAdminClient admin;
 
     @BeforeAll
     static void startBroker() throws Exception {
         broker = JfbusBrokerStandIn.start(0);
+    }
+
+    @BeforeEach
+    void newAdminClient() {
+        // Each test has its own connections, so none is left over from a broker that was restarted.
         admin = new JfbusAdminClient(TestClients.brokerClient(broker));
     }
 
