@@ -81,10 +81,6 @@ public class ApiClient {
         return mapper;
     }
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     /**
      * Put in front of every path; "/" leaves the paths relative to the RestClient's base URL.
      */

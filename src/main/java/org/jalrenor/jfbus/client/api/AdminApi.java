@@ -26,21 +26,9 @@ import org.springframework.web.client.RestClientResponseException;
  * operation has a private builder; only the body-returning variant is public.
  */
 public class AdminApi {
-    private ApiClient apiClient;
-
-    public AdminApi() {
-        this(new ApiClient());
-    }
+    private final ApiClient apiClient;
 
     public AdminApi(ApiClient apiClient) {
-        this.apiClient = apiClient;
-    }
-
-    public ApiClient getApiClient() {
-        return apiClient;
-    }
-
-    public void setApiClient(ApiClient apiClient) {
         this.apiClient = apiClient;
     }
 

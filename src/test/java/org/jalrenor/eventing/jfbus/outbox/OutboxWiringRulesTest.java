@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import org.jalrenor.eventing.jfbus.JdbcTestBridge;
 import org.jalrenor.eventing.jfbus.outbox.annotation.EnableJfbusOutboxQuartz;
@@ -23,8 +22,6 @@ import org.jalrenor.eventing.jfbus.outbox.bridge.SingleTenantAppBridgeProvider;
 import org.jalrenor.eventing.jfbus.outbox.ha.OutboxQuartzHaValidator;
 import org.jalrenor.eventing.jfbus.outbox.ha.QuartzClusteringValidationMode;
 import org.jalrenor.eventing.jfbus.outbox.ha.QuartzHaConfig;
-import org.jalrenor.eventing.jfbus.outbox.lock.LockHandle;
-import org.jalrenor.eventing.jfbus.outbox.lock.OutboxDistributedLock;
 import org.jalrenor.eventing.jfbus.outbox.partition.OutboxPartitionsLifecycleJobQuartz;
 import org.jalrenor.eventing.jfbus.outbox.processor.OutboxFlushJobQuartz;
 import org.jalrenor.eventing.jfbus.outbox.processor.OutboxOperator;
@@ -211,38 +208,5 @@ class OutboxWiringRulesTest {
                 return 1;
             }
         };
-    }
-
-    @Test
-    void lockedActionsRunOnlyWhenTheLockIsAcquiredAndReleaseIt() {
-        List<String> log = new ArrayList<>();
-        boolean[] available = {true};
-        OutboxDistributedLock lock = name -> {
-            log.add("lock " + name);
-            if (!available[0]) {
-                return LockHandle.notAcquired();
-            }
-            return new LockHandle() {
-                @Override
-                public boolean isAcquired() {
-                    return true;
-                }
-
-                @Override
-                public void close() {
-                    log.add("release " + name);
-                }
-            };
-        };
-
-        assertEquals(Optional.of("done"), lock.executeWithLock("job", () -> "done"));
-        assertTrue(lock.executeWithLock("task", () -> { log.add("ran"); }));
-        assertEquals(List.of("lock jfrog-eventing-outbox:job", "release jfrog-eventing-outbox:job",
-                "lock jfrog-eventing-outbox:task", "ran", "release jfrog-eventing-outbox:task"), log);
-
-        available[0] = false;
-        assertEquals(Optional.empty(), lock.executeWithLock("job", () -> "done"));
-        assertFalse(lock.executeWithLock("task", () -> { log.add("ran"); }));
-        assertEquals(7, log.size());
     }
 }

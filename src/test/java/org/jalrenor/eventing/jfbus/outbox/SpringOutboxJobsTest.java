@@ -1,9 +1,11 @@
 package org.jalrenor.eventing.jfbus.outbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.sql.SQLException;
 import java.time.Duration;
@@ -11,7 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
@@ -317,5 +321,19 @@ class SpringOutboxJobsTest {
         }
         assertTrue(lock.names.contains("jfrog-eventing-outbox:manage-partitions"));
         assertTrue(broker.requests().stream().anyMatch(r -> r.uri().startsWith("/admin/consumers/close")));
+    }
+
+    @Test
+    void lockedActionsRunOnlyWhenTheLockIsAcquiredAndReleaseIt() {
+        TestLock lock = new TestLock();
+
+        assertEquals(Optional.of("done"), lock.executeWithLock("job", () -> lock.lock.isHeldByCurrentThread() ? "done" : "unlocked"));
+        assertTrue(lock.executeWithLock("task", () -> assertTrue(lock.lock.isHeldByCurrentThread())));
+        assertFalse(lock.lock.isLocked());
+        assertEquals(List.of("jfrog-eventing-outbox:job", "jfrog-eventing-outbox:task"), lock.names);
+
+        CompletableFuture.runAsync(lock.lock::lock).join();
+        assertEquals(Optional.empty(), lock.executeWithLock("job", () -> "done"));
+        assertFalse(lock.executeWithLock("task", () -> { fail("ran without the lock"); }));
     }
 }

@@ -6,17 +6,13 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Set;
 
-import lombok.Getter;
-
 import org.jalrenor.eventing.EventingClientContext;
 
 /**
  * Base of a technology's consumer: polling goes through fetchEvents.
  */
-@Getter
 public abstract class EventConsumerBase<T, K> implements AutoCloseable {
 
-    protected final EventingClientContext clientContext;
     protected final String namespace;
     protected final Set<String> topics;
     protected final boolean wildcard;
@@ -28,7 +24,6 @@ public abstract class EventConsumerBase<T, K> implements AutoCloseable {
     protected EventConsumerBase(EventingClientContext clientContext, String namespace, Set<String> topics,
                                 boolean wildcard, String subscriptionName, Class<T> valueClass, Class<K> keyClass,
                                 EventConsumerOptions options) {
-        this.clientContext = clientContext;
         this.namespace = namespace;
         this.topics = topics;
         this.wildcard = wildcard;
@@ -36,6 +31,14 @@ public abstract class EventConsumerBase<T, K> implements AutoCloseable {
         this.valueClass = valueClass;
         this.keyClass = keyClass;
         this.options = options;
+    }
+
+    public Class<T> getValueClass() {
+        return valueClass;
+    }
+
+    public Class<K> getKeyClass() {
+        return keyClass;
     }
 
     public void initialize() {

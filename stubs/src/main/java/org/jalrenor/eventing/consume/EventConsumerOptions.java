@@ -3,9 +3,11 @@ package org.jalrenor.eventing.consume;
 
 import java.time.Duration;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 
-@Data
+@Getter
+@Setter
 public class EventConsumerOptions {
 
     /**

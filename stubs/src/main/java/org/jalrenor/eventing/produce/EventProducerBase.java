@@ -9,22 +9,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
-import lombok.Getter;
-
 import org.jalrenor.eventing.EventingClientContext;
 
 /**
  * Base of a technology's producer: turns each value into an event, runs the options' batch
  * interceptors and hands the batch to doSendBatch.
  */
-@Getter
 public abstract class EventProducerBase<T, K> implements EventProducerContext, AutoCloseable {
 
     private final EventingClientContext clientContext;
     private final String namespace;
     private final String topicName;
-    private final Class<T> valueClass;
-    private final Class<K> keyClass;
     private final Function<T, K> keyExtractor;
     private final EventProducerOptions options;
 
@@ -34,13 +29,19 @@ public abstract class EventProducerBase<T, K> implements EventProducerContext, A
         this.clientContext = clientContext;
         this.namespace = namespace;
         this.topicName = topicName;
-        this.valueClass = valueClass;
-        this.keyClass = keyClass;
         this.keyExtractor = keyExtractor;
         this.options = options;
     }
 
     public void initialize() {
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getTopicName() {
+        return topicName;
     }
 
     public String getClientId() {
