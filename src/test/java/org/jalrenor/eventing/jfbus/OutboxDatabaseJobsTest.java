@@ -3,6 +3,7 @@ package org.jalrenor.eventing.jfbus;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
@@ -20,6 +21,7 @@ import org.jalrenor.eventing.consume.EventConsumerOptions;
 import org.jalrenor.eventing.consume.IncomingEvent;
 import org.jalrenor.eventing.facade.Message;
 import org.jalrenor.eventing.jfbus.client.JfbusBrokerRestClient;
+import org.jalrenor.eventing.jfbus.client.MessageTooLargeException;
 import org.jalrenor.eventing.jfbus.outbox.bridge.DatabaseType;
 import org.jalrenor.eventing.jfbus.outbox.bridge.SingleTenantAppBridgeProvider;
 import org.jalrenor.eventing.jfbus.outbox.dao.OutboxSqlConstants;
@@ -200,5 +202,26 @@ class OutboxDatabaseJobsTest {
 
         operator.write(null, "after", "db", events(List.of(new byte[]{5})));
         assertEquals(1, rows(operator));
+    }
+
+    @Test
+    void dropsRowsTheBrokerRefusesAsTooLargeAndRefusesOversizedWrites() throws Exception {
+        OutboxOperator operator = operator("h2-large", "jdbc:h2:mem:large;DB_CLOSE_DELAY=-1", null);
+        JfbusBrokerRestClient client = TestClients.brokerClient(broker);
+        client.setOutbox(operator);
+        client.setMaxMessageBytes(1000);
+        admin.createTopic("db", "large", 1);
+
+        assertThrows(MessageTooLargeException.class, () -> client.sendViaOutbox("db", "large", events(List.of(new byte[1001])), null));
+        assertEquals(0, rows(operator));
+
+        client.sendViaOutbox("db", "large", events(List.of(new byte[900])), null);
+        broker.setMaxRequestBytes(500);
+        try {
+            assertEquals(0, operator.flushPendingEvents(null, null));
+        } finally {
+            broker.setMaxRequestBytes(Long.MAX_VALUE);
+        }
+        assertEquals(0, rows(operator));
     }
 }
