@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.util.StdDateFormat;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.text.DateFormat;
-import java.time.temporal.TemporalAccessor;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,13 +106,8 @@ public class ApiClient {
     }
 
     private String parameterToString(Object value) {
-        if (value instanceof Date date) {
-            return dateFormat.format(date);
-        }
-        if (value instanceof TemporalAccessor || value instanceof java.time.Duration) {
-            return value.toString();
-        }
-        return String.valueOf(value);
+        // java.time values, Duration included, print themselves as ISO text.
+        return value instanceof Date date ? dateFormat.format(date) : String.valueOf(value);
     }
 
     /**
