@@ -32,7 +32,7 @@ class CircuitBreakerJobTest {
 
     private static final CircuitBreakerConfig CONFIG = CircuitBreakerConfig.defaults()
             .withConsecutiveFailures(2)
-            .withWaitDurationInOpenState(Duration.ofMillis(500))
+            .withWaitDurationInOpenState(Duration.ofMillis(1500))
             .withWaitRetryInterval(Duration.ofMillis(50))
             .withMaxWaitRetryInterval(Duration.ofMillis(100));
 
