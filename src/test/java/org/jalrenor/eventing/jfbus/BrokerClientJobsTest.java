@@ -92,17 +92,21 @@ class BrokerClientJobsTest {
         EventProducerBase<Message<Order>, String> messages = (EventProducerBase) eventing.createProducer("ns", "messages", Message.class, String.class, null, null);
         messages.send(Message.<Order>builder().payload(new Order("m1", 1)).key("k1").payloadVersion(2).timestamp(timestamp)
                 .headers(Map.of("h1", "v1", "ce-type", "order.created")).build());
+        messages.send(Message.<Order>builder().payload(new Order("m2", 2)).payloadVersion(1).build());
 
         List<IncomingEvent<Order, String>> orders = consumeAll(eventing, "orders", Order.class);
         assertEquals(Set.of(new Order("o1", 5), new Order("o2", 7)), Set.of(orders.get(0).getValue(), orders.get(1).getValue()));
         assertEquals(Set.of("o1", "o2"), Set.of(orders.get(0).getKey(), orders.get(1).getKey()));
         assertArrayEquals(new byte[]{1, 2, 3}, consumeAll(eventing, "blobs", byte[].class).get(0).getValue());
         assertEquals(StringValue.of("proto"), consumeAll(eventing, "protos", StringValue.class).get(0).getValue());
-        IncomingEvent<Order, String> message = consumeAll(eventing, "messages", Order.class).get(0);
+        List<IncomingEvent<Order, String>> received = consumeAll(eventing, "messages", Order.class);
+        IncomingEvent<Order, String> message = received.get(0);
         assertEquals(new Order("m1", 1), message.getValue());
         assertEquals("k1", message.getKey());
         assertEquals(Map.of("h1", "v1", "version", "2"), message.getProperties());
         assertEquals(timestamp.toInstant(java.time.ZoneOffset.UTC), message.getEventTime());
+        assertEquals(new Order("m2", 2), received.get(1).getValue());
+        assertEquals(Map.of("version", "1"), received.get(1).getProperties());
 
         JfbusBrokerStandIn.Request send = requestsTo("/events/send/ns/orders").getLast();
         assertEquals(eventing.getClientId(), send.headers().get("X-JFEVT-CLIENT"));
@@ -129,7 +133,7 @@ class BrokerClientJobsTest {
 
     @Test
     void acknowledgesOneOrABatchAndRedeliversUnacknowledgedEvents() throws Exception {
-        admin.createTopic("ns", "acks", 1);
+        admin.createTopic("ns", "acks", 3);
         JfbusEventingClient eventing = new JfbusEventingClient(TestClients.brokerClient(broker));
         EventProducerBase<byte[], String> producer = eventing.createProducer("ns", "acks", byte[].class, String.class, null, null);
         JfbusEventConsumer<byte[], String> consumer = (JfbusEventConsumer<byte[], String>) eventing.createConsumer(
@@ -144,9 +148,11 @@ class BrokerClientJobsTest {
         assertEquals(1, again.getRetryCount());
         again.acknowledge();
 
-        producer.send(List.of(new byte[]{2}, new byte[]{3}, new byte[]{4}));
+        producer.send(List.of(new byte[]{1}, new byte[]{2}, new byte[]{3}, new byte[]{4}, new byte[]{5},
+                new byte[]{6}, new byte[]{7}, new byte[]{8}, new byte[]{9}));
         List<IncomingEvent<byte[], String>> batch = consumer.poll(Duration.ofSeconds(2), 10);
-        assertEquals(3, batch.size());
+        assertEquals(9, batch.size());
+        assertEquals(3, batch.stream().map(IncomingEvent::getPartition).distinct().count());
         consumer.acknowledgeBatch(batch);
         Thread.sleep(400);
         assertTrue(consumer.poll(Duration.ofMillis(200), 10).isEmpty());
@@ -206,8 +212,10 @@ class BrokerClientJobsTest {
     void closesConsumersRemovesSubscriptionsAndMutatesHeaders() {
         admin.createTopic("ns", "closing", 1);
         JfbusBrokerClient client = TestClients.brokerClient(broker);
-        RegisterConsumerRequest request = new RegisterConsumerRequest().topics(List.of("closing")).wildcard(false)
-                .initialPosition(RegisterConsumerRequest.InitialPositionEnum.EARLIEST);
+        RegisterConsumerRequest request = new RegisterConsumerRequest();
+        request.setTopics(List.of("closing"));
+        request.setWildcard(false);
+        request.setInitialPosition(RegisterConsumerRequest.InitialPositionEnum.EARLIEST);
         RegisterConsumerResponse consumer = client.subscribe("ns", "closing-sub", request);
 
         client.closeConsumer("ns", "closing-sub", "closing", consumer.getConsumerId());

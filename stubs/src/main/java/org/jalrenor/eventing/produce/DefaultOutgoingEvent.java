@@ -54,7 +54,7 @@ public class DefaultOutgoingEvent<T, K> implements OutgoingEvent<T, K>,
 
     @Override
     public DefaultOutgoingEvent<T, K> clearProperties() {
-        properties = null;
+        properties = new LinkedHashMap<>();
         return this;
     }
 }
