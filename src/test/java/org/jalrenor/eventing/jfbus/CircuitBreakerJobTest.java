@@ -46,6 +46,7 @@ class CircuitBreakerJobTest {
             EventProducerBase<byte[], String> producer = eventing.createProducer("cb", "orders", byte[].class, String.class, null, null);
             EventConsumerBase<byte[], String> consumer = eventing.createConsumer("cb", Set.of("orders"), false, "cb-sub",
                     byte[].class, String.class, new EventConsumerOptions());
+            assertTrue(broker.requests().stream().anyMatch(r -> r.uri().equals("/events/producer/cb/orders?tenant=t1")));
 
             for (int i = 0; i < 3; i++) {
                 assertThrows(HttpClientErrorException.NotFound.class, () -> breaker.acknowledge("cb", "gone", 1, "orders", 0, 1, true, false));

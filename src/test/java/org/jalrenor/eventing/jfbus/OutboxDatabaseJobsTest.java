@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
@@ -33,6 +35,7 @@ import org.jalrenor.eventing.produce.DefaultOutgoingEvent;
 import org.jalrenor.eventing.produce.OutgoingEvent;
 import org.jalrenor.jfbus.broker.JfbusBrokerStandIn;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,7 @@ import org.junit.jupiter.params.provider.MethodSource;
 class OutboxDatabaseJobsTest {
 
     private static final AtomicInteger SEQUENCE = new AtomicInteger();
+    private static final TimeZone JVM_ZONE = TimeZone.getDefault();
     private static JfbusBrokerStandIn broker;
     private JfbusAdminClient admin;
 
@@ -66,13 +70,19 @@ class OutboxDatabaseJobsTest {
         broker.close();
     }
 
+    @AfterEach
+    void restoreTimeZone() {
+        TimeZone.setDefault(JVM_ZONE);
+    }
+
     static Stream<Arguments> databases() {
         return Stream.of(
-                Arguments.of("postgresql", JdbcTestBridge.PG_URL, null),
-                Arguments.of("mariadb", JdbcTestBridge.MARIADB_URL, null),
-                Arguments.of("mysql", JdbcTestBridge.MARIADB_URL, DatabaseType.MYSQL),
-                Arguments.of("derby", "jdbc:derby:memory:outbox" + SEQUENCE.incrementAndGet() + ";create=true", null),
-                Arguments.of("h2", "jdbc:h2:mem:outbox" + SEQUENCE.incrementAndGet() + ";DB_CLOSE_DELAY=-1", null));
+                Arguments.of("postgresql", JdbcTestBridge.PG_URL, null, "UTC"),
+                Arguments.of("mariadb", JdbcTestBridge.MARIADB_URL, null, "UTC"),
+                Arguments.of("mysql", JdbcTestBridge.MARIADB_URL, DatabaseType.MYSQL, "UTC"),
+                Arguments.of("derby", "jdbc:derby:memory:outbox" + SEQUENCE.incrementAndGet() + ";create=true", null, "UTC"),
+                Arguments.of("h2", "jdbc:h2:mem:outbox" + SEQUENCE.incrementAndGet() + ";DB_CLOSE_DELAY=-1", null, "UTC"),
+                Arguments.of("postgresql-tokyo", JdbcTestBridge.PG_URL, null, "Asia/Tokyo"));
     }
 
     static Stream<Arguments> partitionedDatabases() {
@@ -115,7 +125,9 @@ class OutboxDatabaseJobsTest {
 
     @ParameterizedTest(name = "{0}")
     @MethodSource("databases")
-    void storesEventsAndFlushesThemToTheBroker(String name, String url, DatabaseType type) throws Exception {
+    void storesEventsAndFlushesThemToTheBroker(String name, String url, DatabaseType type, String zone) throws Exception {
+        // The JDBC session takes the JVM's zone; the outbox must write whatever it is.
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
         OutboxOperator operator = operator(name, url, type);
         operator.setMinCompressSize(100);
         JfbusBrokerRestClient client = TestClients.brokerClient(broker);
@@ -171,15 +183,16 @@ class OutboxDatabaseJobsTest {
         OutboxOperator operator = operator(name + "-parts", url, type);
         JdbcTestBridge bridge = (JdbcTestBridge) operator.getBridgeProvider().getBridge(null).getDatabaseBridge();
         String table = operator.getConfig().getTableName();
+        String insert = "INSERT INTO " + table + " (created_at, event_data, namespace, topic_name) VALUES (?, ?, ?, ?)";
         if (bridge.getDatabaseType() == DatabaseType.POSTGRESQL) {
             bridge.executeUpdate("CREATE TABLE " + table + "_old_empty PARTITION OF " + table + " FOR VALUES FROM ('2020-01-01') TO ('2020-01-02')");
             bridge.executeUpdate("CREATE TABLE " + table + "_old_full PARTITION OF " + table + " FOR VALUES FROM ('2020-02-01') TO ('2020-02-02')");
-            bridge.executeUpdate("INSERT INTO " + table + " (created_at, event_data, namespace, topic_name) VALUES ('2020-02-01 12:00', ?, 'db', 'old')", new byte[]{1});
+            bridge.executeUpdate(insert, Timestamp.valueOf("2020-02-01 12:00:00"), new byte[]{1}, "db", "old");
         } else {
             bridge.executeUpdate("ALTER TABLE " + table + " REORGANIZE PARTITION " + table.toUpperCase() + "_INITIAL INTO ("
                     + "PARTITION " + table + "_old_empty VALUES LESS THAN (900000000), "
                     + "PARTITION " + table + "_old_full VALUES LESS THAN (946684800))");
-            bridge.executeUpdate("INSERT INTO " + table + " (created_at, event_data, namespace, topic_name) VALUES ('1999-06-01 12:00:00', ?, 'db', 'old')", new byte[]{1});
+            bridge.executeUpdate(insert, Timestamp.valueOf("1999-06-01 12:00:00"), new byte[]{1}, "db", "old");
         }
 
         operator.managePartitions(null);

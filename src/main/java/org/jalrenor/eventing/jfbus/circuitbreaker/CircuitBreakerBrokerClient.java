@@ -128,8 +128,9 @@ public class CircuitBreakerBrokerClient implements JfbusBrokerClient {
     public RegisterProducerResponse registerProducer(String namespace, String topicName,
                                                      RegisterProducerRequest request, String tenant) {
         // Producer uses fail-fast strategy; the passed-in tenant is used only when the supplier yields none
-        return registry.executeWithFailFast(getTenantId() == null ? tenant : getTenantId(), OperationType.PRODUCE,
-                config, () -> delegate.registerProducer(namespace, topicName, request));
+        String effectiveTenant = getTenantId() == null ? tenant : getTenantId();
+        return registry.executeWithFailFast(effectiveTenant, OperationType.PRODUCE,
+                config, () -> delegate.registerProducer(namespace, topicName, request, effectiveTenant));
     }
 
     /**
