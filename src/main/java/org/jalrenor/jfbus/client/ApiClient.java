@@ -7,13 +7,10 @@ import com.fasterxml.jackson.databind.util.StdDateFormat;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.text.DateFormat;
-import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.stream.Collectors;
 
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpHeaders;
@@ -29,34 +26,25 @@ import org.springframework.web.client.RestClient;
  */
 public class ApiClient {
 
-    /**
-     * How a collection value is written into one query parameter.
-     */
-    public enum CollectionFormat {
-        CSV
-    }
-
     private final RestClient restClient;
-    private final DateFormat dateFormat;
     private String basePath = "http://localhost:8057";
 
     /**
      * A client on a plain RestClient whose JSON converter uses the default mapper.
      */
     public ApiClient() {
-        this.dateFormat = createDefaultDateFormat();
-        ObjectMapper mapper = createDefaultMapper(dateFormat);
+        ObjectMapper mapper = createDefaultMapper(createDefaultDateFormat());
         this.restClient = RestClient.builder()
                 .messageConverters(converters -> converters.addFirst(new MappingJackson2HttpMessageConverter(mapper)))
                 .build();
     }
 
     /**
-     * Uses the given client as it is; the mapper is expected to be on its converters already.
+     * Uses the given client as it is; the mapper, with the date format, is expected to be on its
+     * converters already.
      */
     public ApiClient(RestClient restClient, ObjectMapper mapper, DateFormat format) {
         this.restClient = restClient;
-        this.dateFormat = format;
     }
 
     /**
@@ -71,9 +59,7 @@ public class ApiClient {
      */
     public static ObjectMapper createDefaultMapper(DateFormat dateFormat) {
         ObjectMapper mapper = new ObjectMapper();
-        if (dateFormat != null) {
-            mapper.setDateFormat(dateFormat);
-        }
+        mapper.setDateFormat(dateFormat);
         mapper.registerModule(new JavaTimeModule());
         mapper.disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS);
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
@@ -89,61 +75,29 @@ public class ApiClient {
     }
 
     /**
-     * One query parameter: none for a null value, else the value as text (dates and durations
-     * in ISO form, collections joined by commas).
+     * One query parameter: none for a null value, else the value as text (the callers pass no
+     * collection format, and java.time values, Duration included, print themselves as ISO text).
      */
-    public MultiValueMap<String, String> parameterToMultiValueMap(CollectionFormat collectionFormat, String name, Object value) {
+    public MultiValueMap<String, String> parameterToMultiValueMap(Object collectionFormat, String name, Object value) {
         MultiValueMap<String, String> params = new LinkedMultiValueMap<>();
-        if (name == null || name.isEmpty() || value == null) {
-            return params;
-        }
-        if (value instanceof Collection<?> values) {
-            params.add(name, values.stream().map(this::parameterToString).collect(Collectors.joining(",")));
-        } else {
-            params.add(name, parameterToString(value));
+        if (value != null) {
+            params.add(name, String.valueOf(value));
         }
         return params;
     }
 
-    private String parameterToString(Object value) {
-        // java.time values, Duration included, print themselves as ISO text.
-        return value instanceof Date date ? dateFormat.format(date) : String.valueOf(value);
-    }
-
     /**
-     * The first JSON type of those given, else all of them; empty when none are given.
+     * The given types (each caller gives JSON or none).
      */
     public List<MediaType> selectHeaderAccept(String[] accepts) {
-        if (accepts.length == 0) {
-            return List.of();
-        }
-        for (String accept : accepts) {
-            MediaType mediaType = MediaType.parseMediaType(accept);
-            if (isJsonMime(mediaType)) {
-                return List.of(mediaType);
-            }
-        }
         return MediaType.parseMediaTypes(String.join(",", accepts));
     }
 
     /**
-     * The first JSON type of those given, else the first one; JSON when none are given.
+     * The first type given (each caller gives JSON or none); JSON when none are given.
      */
     public MediaType selectHeaderContentType(String[] contentTypes) {
-        if (contentTypes.length == 0) {
-            return MediaType.APPLICATION_JSON;
-        }
-        for (String contentType : contentTypes) {
-            MediaType mediaType = MediaType.parseMediaType(contentType);
-            if (isJsonMime(mediaType)) {
-                return mediaType;
-            }
-        }
-        return MediaType.parseMediaType(contentTypes[0]);
-    }
-
-    private static boolean isJsonMime(MediaType mediaType) {
-        return MediaType.APPLICATION_JSON.isCompatibleWith(mediaType) || mediaType.getSubtype().endsWith("+json");
+        return contentTypes.length == 0 ? MediaType.APPLICATION_JSON : MediaType.parseMediaType(contentTypes[0]);
     }
 
     /**

@@ -19,9 +19,15 @@ class IncomingEventDecodingTest {
     record Order(String id, int amount) {
     }
 
+    private static EventToReceive received(Object payload, Object key) {
+        EventToReceive event = new EventToReceive();
+        event.setPayload(payload);
+        event.setKey(key);
+        return event;
+    }
+
     private static <T> JfbusIncomingEvent<T, Object> event(Object payload, Object key, Class<T> valueClass) {
-        return new JfbusIncomingEvent<>(new EventToReceive().payload(payload).key(key), Instant.now(), e -> { },
-                valueClass, Object.class);
+        return new JfbusIncomingEvent<>(received(payload, key), Instant.now(), e -> { }, valueClass, Object.class);
     }
 
     @Test
@@ -40,7 +46,7 @@ class IncomingEventDecodingTest {
     @Test
     void convertsObjectKeysAndPassesOthersThrough() {
         JfbusIncomingEvent<Object, Order> withObjectKey = new JfbusIncomingEvent<>(
-                new EventToReceive().key(Map.of("id", "k", "amount", 1)), Instant.now(), e -> { }, Object.class, Order.class);
+                received(null, Map.of("id", "k", "amount", 1)), Instant.now(), e -> { }, Object.class, Order.class);
 
         assertEquals(new Order("k", 1), withObjectKey.getKey());
         assertEquals("plain", event(null, "plain", Object.class).getKey());

@@ -1,17 +1,10 @@
 package org.jalrenor.eventing.jfbus;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.text.DateFormat;
-
 import org.jalrenor.access.multitenant.TenantContextProvider;
-import org.jalrenor.eventing.jfbus.client.EventCountHeaderInterceptor;
 import org.jalrenor.eventing.jfbus.client.JfbusBrokerRestClient;
-import org.jalrenor.eventing.jfbus.client.JfbusClientObjectMappers;
-import org.jalrenor.eventing.jfbus.outbox.TenantAwareEventsApi;
+import org.jalrenor.eventing.jfbus.outbox.processor.OutboxProcessorConfiguration;
 import org.jalrenor.jfbus.broker.JfbusBrokerStandIn;
-import org.jalrenor.jfbus.client.ApiClient;
-import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.jalrenor.jfbus.client.api.EventsApi;
 import org.springframework.web.client.RestClient;
 
 /**
@@ -26,19 +19,9 @@ public final class TestClients {
         return new JfbusBrokerRestClient(RestClient.builder().baseUrl(broker.url()).build());
     }
 
-    /** The events API as OutboxProcessorConfiguration builds it. */
-    public static TenantAwareEventsApi tenantAwareApi(JfbusBrokerStandIn broker) {
-        DateFormat dateFormat = ApiClient.createDefaultDateFormat();
-        ObjectMapper mapper = JfbusClientObjectMappers.createApiMapper(dateFormat);
-        RestClient restClient = RestClient.builder()
-                .baseUrl(broker.url())
-                .requestInterceptor(new TenantAwareEventsApi.TenantHeaderInterceptor())
-                .requestInterceptor(new EventCountHeaderInterceptor())
-                .messageConverters(converters -> converters.addFirst(new MappingJackson2HttpMessageConverter(mapper)))
-                .build();
-        ApiClient apiClient = new ApiClient(restClient, mapper, dateFormat);
-        apiClient.setBasePath("/");
-        return new TenantAwareEventsApi(apiClient);
+    /** The events API that OutboxProcessorConfiguration builds, with its property defaults. */
+    public static EventsApi tenantAwareApi(JfbusBrokerStandIn broker) {
+        return new OutboxProcessorConfiguration().outboxEventsApi(broker.url(), 100, 20, "10s");
     }
 
     public static TenantContextProvider tenant(String tenantId) {

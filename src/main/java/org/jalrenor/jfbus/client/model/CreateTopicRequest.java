@@ -6,8 +6,6 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 import jakarta.annotation.Nullable;
 
-import java.util.Objects;
-
 /**
  * CreateTopicRequest
  */
@@ -37,51 +35,6 @@ public class CreateTopicRequest {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public Integer getPartitions() {
     return partitions;
-  }
-
-
-  @JsonProperty(value = JSON_PROPERTY_PARTITIONS, required = false)
-  @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
-  public void setPartitions(@Nullable Integer partitions) {
-    this.partitions = partitions;
-  }
-
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    CreateTopicRequest createTopicRequest = (CreateTopicRequest) o;
-    return Objects.equals(this.partitions, createTopicRequest.partitions);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(partitions);
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class CreateTopicRequest {\n");
-    sb.append("    partitions: ").append(toIndentedString(partitions)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 
 }

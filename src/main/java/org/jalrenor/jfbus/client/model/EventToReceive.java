@@ -8,7 +8,6 @@ import jakarta.annotation.Nullable;
 
 import java.time.OffsetDateTime;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * EventToReceive
@@ -65,11 +64,6 @@ public class EventToReceive {
   public EventToReceive() {
   }
 
-  public EventToReceive id(@Nullable Long id) {
-    this.id = id;
-    return this;
-  }
-
    /**
    * Get id
    * @return id
@@ -88,11 +82,6 @@ public class EventToReceive {
     this.id = id;
   }
 
-
-  public EventToReceive namespace(@Nullable String namespace) {
-    this.namespace = namespace;
-    return this;
-  }
 
    /**
    * Get namespace
@@ -113,11 +102,6 @@ public class EventToReceive {
   }
 
 
-  public EventToReceive topic(@Nullable String topic) {
-    this.topic = topic;
-    return this;
-  }
-
    /**
    * Get topic
    * @return topic
@@ -136,11 +120,6 @@ public class EventToReceive {
     this.topic = topic;
   }
 
-
-  public EventToReceive partition(@Nullable Integer partition) {
-    this.partition = partition;
-    return this;
-  }
 
    /**
    * Get partition
@@ -161,11 +140,6 @@ public class EventToReceive {
   }
 
 
-  public EventToReceive retry(@Nullable Integer retry) {
-    this.retry = retry;
-    return this;
-  }
-
    /**
    * Get retry
    * @return retry
@@ -184,11 +158,6 @@ public class EventToReceive {
     this.retry = retry;
   }
 
-
-  public EventToReceive eventTime(@Nullable OffsetDateTime eventTime) {
-    this.eventTime = eventTime;
-    return this;
-  }
 
    /**
    * Get eventTime
@@ -209,11 +178,6 @@ public class EventToReceive {
   }
 
 
-  public EventToReceive key(@Nullable Object key) {
-    this.key = key;
-    return this;
-  }
-
    /**
    * Get key
    * @return key
@@ -232,11 +196,6 @@ public class EventToReceive {
     this.key = key;
   }
 
-
-  public EventToReceive payload(@Nullable Object payload) {
-    this.payload = payload;
-    return this;
-  }
 
    /**
    * Get payload
@@ -257,11 +216,6 @@ public class EventToReceive {
   }
 
 
-  public EventToReceive properties(@Nullable Map<String, Object> properties) {
-    this.properties = properties;
-    return this;
-  }
-
    /**
    * Get properties
    * @return properties
@@ -278,60 +232,6 @@ public class EventToReceive {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setProperties(@Nullable Map<String, Object> properties) {
     this.properties = properties;
-  }
-
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    EventToReceive eventToReceive = (EventToReceive) o;
-    return Objects.equals(this.id, eventToReceive.id) &&
-        Objects.equals(this.namespace, eventToReceive.namespace) &&
-        Objects.equals(this.topic, eventToReceive.topic) &&
-        Objects.equals(this.partition, eventToReceive.partition) &&
-        Objects.equals(this.retry, eventToReceive.retry) &&
-        Objects.equals(this.eventTime, eventToReceive.eventTime) &&
-        Objects.equals(this.key, eventToReceive.key) &&
-        Objects.equals(this.payload, eventToReceive.payload) &&
-        Objects.equals(this.properties, eventToReceive.properties);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(id, namespace, topic, partition, retry, eventTime, key, payload, properties);
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class EventToReceive {\n");
-    sb.append("    id: ").append(toIndentedString(id)).append("\n");
-    sb.append("    namespace: ").append(toIndentedString(namespace)).append("\n");
-    sb.append("    topic: ").append(toIndentedString(topic)).append("\n");
-    sb.append("    partition: ").append(toIndentedString(partition)).append("\n");
-    sb.append("    retry: ").append(toIndentedString(retry)).append("\n");
-    sb.append("    eventTime: ").append(toIndentedString(eventTime)).append("\n");
-    sb.append("    key: ").append(toIndentedString(key)).append("\n");
-    sb.append("    payload: ").append(toIndentedString(payload)).append("\n");
-    sb.append("    properties: ").append(toIndentedString(properties)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 
 }

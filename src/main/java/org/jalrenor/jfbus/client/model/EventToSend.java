@@ -9,7 +9,6 @@ import jakarta.annotation.Nullable;
 import java.net.URI;
 import java.time.OffsetDateTime;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * EventToSend
@@ -76,11 +75,6 @@ public class EventToSend {
   public EventToSend() {
   }
 
-  public EventToSend payload(@Nullable Object payload) {
-    this.payload = payload;
-    return this;
-  }
-
    /**
    * Get payload
    * @return payload
@@ -99,11 +93,6 @@ public class EventToSend {
     this.payload = payload;
   }
 
-
-  public EventToSend key(@Nullable String key) {
-    this.key = key;
-    return this;
-  }
 
    /**
    * Get key
@@ -124,11 +113,6 @@ public class EventToSend {
   }
 
 
-  public EventToSend tenant(@Nullable String tenant) {
-    this.tenant = tenant;
-    return this;
-  }
-
    /**
    * Get tenant
    * @return tenant
@@ -147,11 +131,6 @@ public class EventToSend {
     this.tenant = tenant;
   }
 
-
-  public EventToSend properties(@Nullable Map<String, Object> properties) {
-    this.properties = properties;
-    return this;
-  }
 
    /**
    * Get properties
@@ -172,11 +151,6 @@ public class EventToSend {
   }
 
 
-  public EventToSend eventTime(@Nullable OffsetDateTime eventTime) {
-    this.eventTime = eventTime;
-    return this;
-  }
-
    /**
    * Get eventTime
    * @return eventTime
@@ -195,11 +169,6 @@ public class EventToSend {
     this.eventTime = eventTime;
   }
 
-
-  public EventToSend source(@Nullable URI source) {
-    this.source = source;
-    return this;
-  }
 
    /**
    * Get source
@@ -220,11 +189,6 @@ public class EventToSend {
   }
 
 
-  public EventToSend sourceId(@Nullable String sourceId) {
-    this.sourceId = sourceId;
-    return this;
-  }
-
    /**
    * Get sourceId
    * @return sourceId
@@ -243,11 +207,6 @@ public class EventToSend {
     this.sourceId = sourceId;
   }
 
-
-  public EventToSend type(@Nullable String type) {
-    this.type = type;
-    return this;
-  }
 
    /**
    * Get type
@@ -268,11 +227,6 @@ public class EventToSend {
   }
 
 
-  public EventToSend subject(@Nullable String subject) {
-    this.subject = subject;
-    return this;
-  }
-
    /**
    * Get subject
    * @return subject
@@ -291,11 +245,6 @@ public class EventToSend {
     this.subject = subject;
   }
 
-
-  public EventToSend contentType(@Nullable String contentType) {
-    this.contentType = contentType;
-    return this;
-  }
 
    /**
    * Get contentType
@@ -316,11 +265,6 @@ public class EventToSend {
   }
 
 
-  public EventToSend schema(@Nullable String schema) {
-    this.schema = schema;
-    return this;
-  }
-
    /**
    * Get schema
    * @return schema
@@ -337,64 +281,6 @@ public class EventToSend {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setSchema(@Nullable String schema) {
     this.schema = schema;
-  }
-
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    EventToSend eventToSend = (EventToSend) o;
-    return Objects.equals(this.payload, eventToSend.payload) &&
-        Objects.equals(this.key, eventToSend.key) &&
-        Objects.equals(this.tenant, eventToSend.tenant) &&
-        Objects.equals(this.properties, eventToSend.properties) &&
-        Objects.equals(this.eventTime, eventToSend.eventTime) &&
-        Objects.equals(this.source, eventToSend.source) &&
-        Objects.equals(this.sourceId, eventToSend.sourceId) &&
-        Objects.equals(this.type, eventToSend.type) &&
-        Objects.equals(this.subject, eventToSend.subject) &&
-        Objects.equals(this.contentType, eventToSend.contentType) &&
-        Objects.equals(this.schema, eventToSend.schema);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(payload, key, tenant, properties, eventTime, source, sourceId, type, subject, contentType, schema);
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class EventToSend {\n");
-    sb.append("    payload: ").append(toIndentedString(payload)).append("\n");
-    sb.append("    key: ").append(toIndentedString(key)).append("\n");
-    sb.append("    tenant: ").append(toIndentedString(tenant)).append("\n");
-    sb.append("    properties: ").append(toIndentedString(properties)).append("\n");
-    sb.append("    eventTime: ").append(toIndentedString(eventTime)).append("\n");
-    sb.append("    source: ").append(toIndentedString(source)).append("\n");
-    sb.append("    sourceId: ").append(toIndentedString(sourceId)).append("\n");
-    sb.append("    type: ").append(toIndentedString(type)).append("\n");
-    sb.append("    subject: ").append(toIndentedString(subject)).append("\n");
-    sb.append("    contentType: ").append(toIndentedString(contentType)).append("\n");
-    sb.append("    schema: ").append(toIndentedString(schema)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 
 }

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.annotation.JsonValue;
 import jakarta.annotation.Nullable;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * RegisterConsumerRequest
@@ -70,11 +69,6 @@ public class RegisterConsumerRequest {
   public RegisterConsumerRequest() {
   }
 
-  public RegisterConsumerRequest topics(@Nullable List<String> topics) {
-    this.topics = topics;
-    return this;
-  }
-
    /**
    * Get topics
    * @return topics
@@ -93,11 +87,6 @@ public class RegisterConsumerRequest {
     this.topics = topics;
   }
 
-
-  public RegisterConsumerRequest wildcard(@Nullable Boolean wildcard) {
-    this.wildcard = wildcard;
-    return this;
-  }
 
    /**
    * Get wildcard
@@ -118,11 +107,6 @@ public class RegisterConsumerRequest {
   }
 
 
-  public RegisterConsumerRequest initialPosition(@Nullable InitialPositionEnum initialPosition) {
-    this.initialPosition = initialPosition;
-    return this;
-  }
-
    /**
    * Get initialPosition
    * @return initialPosition
@@ -139,48 +123,6 @@ public class RegisterConsumerRequest {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setInitialPosition(@Nullable InitialPositionEnum initialPosition) {
     this.initialPosition = initialPosition;
-  }
-
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    RegisterConsumerRequest registerConsumerRequest = (RegisterConsumerRequest) o;
-    return Objects.equals(this.topics, registerConsumerRequest.topics) &&
-        Objects.equals(this.wildcard, registerConsumerRequest.wildcard) &&
-        Objects.equals(this.initialPosition, registerConsumerRequest.initialPosition);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(topics, wildcard, initialPosition);
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class RegisterConsumerRequest {\n");
-    sb.append("    topics: ").append(toIndentedString(topics)).append("\n");
-    sb.append("    wildcard: ").append(toIndentedString(wildcard)).append("\n");
-    sb.append("    initialPosition: ").append(toIndentedString(initialPosition)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 
 }

@@ -6,8 +6,6 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 import jakarta.annotation.Nullable;
 
-import java.util.Objects;
-
 /**
  * Topic
  */
@@ -33,11 +31,6 @@ public class Topic {
   public Topic() {
   }
 
-  public Topic namespace(@Nullable String namespace) {
-    this.namespace = namespace;
-    return this;
-  }
-
    /**
    * Get namespace
    * @return namespace
@@ -56,11 +49,6 @@ public class Topic {
     this.namespace = namespace;
   }
 
-
-  public Topic topicName(@Nullable String topicName) {
-    this.topicName = topicName;
-    return this;
-  }
 
    /**
    * Get topicName
@@ -81,11 +69,6 @@ public class Topic {
   }
 
 
-  public Topic partitions(@Nullable Integer partitions) {
-    this.partitions = partitions;
-    return this;
-  }
-
    /**
    * Get partitions
    * @return partitions
@@ -102,48 +85,6 @@ public class Topic {
   @JsonInclude(value = JsonInclude.Include.USE_DEFAULTS)
   public void setPartitions(@Nullable Integer partitions) {
     this.partitions = partitions;
-  }
-
-
-  @Override
-  public boolean equals(Object o) {
-    if (this == o) {
-      return true;
-    }
-    if (o == null || getClass() != o.getClass()) {
-      return false;
-    }
-    Topic topic = (Topic) o;
-    return Objects.equals(this.namespace, topic.namespace) &&
-        Objects.equals(this.topicName, topic.topicName) &&
-        Objects.equals(this.partitions, topic.partitions);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(namespace, topicName, partitions);
-  }
-
-  @Override
-  public String toString() {
-    StringBuilder sb = new StringBuilder();
-    sb.append("class Topic {\n");
-    sb.append("    namespace: ").append(toIndentedString(namespace)).append("\n");
-    sb.append("    topicName: ").append(toIndentedString(topicName)).append("\n");
-    sb.append("    partitions: ").append(toIndentedString(partitions)).append("\n");
-    sb.append("}");
-    return sb.toString();
-  }
-
-  /**
-   * Convert the given object to string with each line indented by 4 spaces
-   * (except the first line).
-   */
-  private String toIndentedString(Object o) {
-    if (o == null) {
-      return "null";
-    }
-    return o.toString().replace("\n", "\n    ");
   }
 
 }

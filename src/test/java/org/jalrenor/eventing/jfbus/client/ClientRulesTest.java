@@ -29,7 +29,19 @@ class ClientRulesTest {
     private static EventToReceive event(long id, Object payload, String codec) {
         Map<String, Object> properties = new HashMap<>();
         properties.put("jfbus-payload-codec", codec);
-        return new EventToReceive().id(id).payload(payload).properties(properties);
+        EventToReceive event = new EventToReceive();
+        event.setId(id);
+        event.setPayload(payload);
+        event.setProperties(codec == null ? null : properties);
+        return event;
+    }
+
+    private static EventToSend toSend(int payloadBytes, String key, Map<String, Object> properties) {
+        EventToSend event = new EventToSend();
+        event.setPayload(new byte[payloadBytes]);
+        event.setKey(key);
+        event.setProperties(properties);
+        return event;
     }
 
     @Test
@@ -45,7 +57,7 @@ class ClientRulesTest {
                 event(5, "not base64!", "zstd"),
                 event(6, new byte[]{1, 2, 3}, "zstd"),
                 event(8, oversized, "zstd"),
-                new EventToReceive().id(7L).payload("plain"));
+                event(7, "plain", null));
 
         List<EventToReceive> result = new JfbusBrokerRestClient(RestClient.create()).postProcessReceive(events);
 
@@ -85,14 +97,14 @@ class ClientRulesTest {
 
     @Test
     void sizeLimitCountsPayloadKeyAndPropertiesAndIsOffAtZero() {
-        EventToSend small = new EventToSend().payload(new byte[6]).key("k");
-        EventToSend withProperties = new EventToSend().payload(new byte[6]).key("k").properties(Map.of("a", "b"));
+        EventToSend small = toSend(6, "k", null);
+        EventToSend withProperties = toSend(6, "k", Map.of("a", "b"));
 
         MessageSizeValidator.validate(List.of(small), 7, null, "test");
         MessageTooLargeException tooLarge = assertThrows(MessageTooLargeException.class,
                 () -> MessageSizeValidator.validate(List.of(small, withProperties), 7, null, "test"));
         assertEquals(1, tooLarge.getMessageIndex());
         assertEquals(6 + 1 + "{\"a\":\"b\"}".length(), tooLarge.getActualSize());
-        MessageSizeValidator.validate(List.of(new EventToSend().payload(new byte[100])), 0, null, "test");
+        MessageSizeValidator.validate(List.of(toSend(100, null, null)), 0, null, "test");
     }
 }

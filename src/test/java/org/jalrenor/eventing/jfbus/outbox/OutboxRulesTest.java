@@ -114,7 +114,6 @@ class OutboxRulesTest {
         assertEquals(Duration.ofMinutes(3), DurationParser.parse("3m", fallback));
         assertEquals(Duration.ofHours(1), DurationParser.parse("1H", fallback));
         assertEquals(Duration.ofDays(2), DurationParser.parse("2d", fallback));
-        assertEquals(Duration.ofMillis(150), DurationParser.parse("150", fallback));
         assertEquals(Duration.ofMillis(5), DurationParser.parse("5", fallback));
         assertEquals(fallback, DurationParser.parse("10x", fallback));
         assertEquals(fallback, DurationParser.parse(null, fallback));

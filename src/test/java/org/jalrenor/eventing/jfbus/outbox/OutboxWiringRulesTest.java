@@ -177,15 +177,17 @@ class OutboxWiringRulesTest {
         OutboxOperator slow = operator(List.of("fast", "slow"), tenant -> {
             if (tenant.equals("slow")) {
                 try {
-                    Thread.sleep(30_000);
+                    Thread.sleep(7_000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
             }
         });
+        TenantFlushExecutor timingOut = new TenantFlushExecutor("timeout", "test", 2);
         long started = System.nanoTime();
-        assertEquals(1, new TenantFlushExecutor("timeout", "test", 2).executeFlush(slow));
-        assertTrue(Duration.ofNanos(System.nanoTime() - started).compareTo(Duration.ofSeconds(10)) < 0);
+        assertEquals(1, timingOut.executeFlush(slow));
+        assertTrue(Duration.ofNanos(System.nanoTime() - started).compareTo(Duration.ofSeconds(7)) < 0);
+        timingOut.shutdown();
     }
 
     private static OutboxOperator operator(List<String> tenants, java.util.function.Consumer<String> flush) {

@@ -269,17 +269,20 @@ class SpringOutboxJobsTest {
                 "org.quartz.jobStore.clusterCheckinInterval", "10000"));
 
         for (Map<String, Object> failing : List.of(haEnabled, strict)) {
-            AnnotationConfigApplicationContext context = context(failing, OutboxQuartzValidationConfiguration.class);
-            BeanCreationException e = assertThrows(BeanCreationException.class, context::refresh);
-            assertInstanceOf(OutboxQuartzHaValidator.OutboxHaConfigurationException.class, e.getMostSpecificCause());
+            try (AnnotationConfigApplicationContext context = context(failing, OutboxQuartzValidationConfiguration.class)) {
+                BeanCreationException e = assertThrows(BeanCreationException.class, context::refresh);
+                assertInstanceOf(OutboxQuartzHaValidator.OutboxHaConfigurationException.class, e.getMostSpecificCause());
+            }
         }
         for (Map<String, Object> passing : List.of(quartz, haDisabledCheck)) {
-            context(passing, OutboxQuartzValidationConfiguration.class).refresh();
+            try (AnnotationConfigApplicationContext context = context(passing, OutboxQuartzValidationConfiguration.class)) {
+                context.refresh();
+            }
         }
-        AnnotationConfigApplicationContext withDataSource = context(clustered, OutboxQuartzValidationConfiguration.class);
-        withDataSource.registerBean(javax.sql.DataSource.class, org.h2.jdbcx.JdbcDataSource::new);
-        withDataSource.refresh();
-        withDataSource.close();
+        try (AnnotationConfigApplicationContext withDataSource = context(clustered, OutboxQuartzValidationConfiguration.class)) {
+            withDataSource.registerBean(javax.sql.DataSource.class, org.h2.jdbcx.JdbcDataSource::new);
+            withDataSource.refresh();
+        }
 
         Map<String, String> quartzProperties = new HashMap<>(Map.of("org.quartz.jobStore.isClustered", "true",
                 "org.quartz.jobStore.clusterCheckinInterval", "10000"));

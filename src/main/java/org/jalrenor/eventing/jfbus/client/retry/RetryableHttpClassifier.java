@@ -1,7 +1,5 @@
 package org.jalrenor.eventing.jfbus.client.retry;
 
-import java.io.IOException;
-
 import lombok.experimental.UtilityClass;
 
 import org.springframework.web.client.ResourceAccessException;
@@ -16,13 +14,13 @@ public class RetryableHttpClassifier {
     private static final int TOO_MANY_REQUESTS = 429;
 
     /**
-     * I/O and connection failures, 5xx and 429 are transient; other 4xx and anything else are not.
+     * Connection failures (ResourceAccessException), 5xx and 429 are transient; other 4xx and anything else are not.
      */
     public static boolean isRetryable(Throwable throwable) {
         if (throwable instanceof RestClientResponseException response) {
             int status = response.getStatusCode().value();
             return status >= 500 || status == TOO_MANY_REQUESTS;
         }
-        return throwable instanceof ResourceAccessException || throwable instanceof IOException;
+        return throwable instanceof ResourceAccessException;
     }
 }

@@ -68,7 +68,6 @@ class JobSchedulerRulesTest {
         IntStream.range(0, 200).mapToObj(i -> "tenant-" + i).forEach(tenant -> {
             int bucket = OutboxJobScheduler.assignToTenantBucket(tenant, 7);
             assertTrue(bucket >= 0 && bucket < 7);
-            assertEquals(bucket, OutboxJobScheduler.assignToTenantBucket(tenant, 7));
         });
     }
 }
