@@ -34,6 +34,7 @@ import org.jalrenor.eventing.jfbus.producer.DefaultProducerRegistry;
 import org.jalrenor.eventing.produce.DefaultOutgoingEvent;
 import org.jalrenor.eventing.produce.OutgoingEvent;
 import org.jalrenor.jfbus.broker.JfbusBrokerStandIn;
+import org.jalrenor.jfbus.client.api.EventsApi;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,8 +99,9 @@ class OutboxDatabaseJobsTest {
         }
         OutboxOperatorConfig config = OutboxOperatorConfig.builder().tableName(tableName)
                 .maxRetries(2).retryBackoff(Duration.ofMillis(10)).build();
-        OutboxOperator operator = new OutboxOperator(TestClients.tenantAwareApi(broker), config,
-                new DefaultProducerRegistry(TestClients.tenantAwareApi(broker), "app"), new SingleTenantAppBridgeProvider(bridge));
+        EventsApi eventsApi = TestClients.tenantAwareApi(broker);
+        OutboxOperator operator = new OutboxOperator(eventsApi, config,
+                new DefaultProducerRegistry(eventsApi, "app"), new SingleTenantAppBridgeProvider(bridge));
         operator.initializeSchema(null);
         return operator;
     }
