@@ -60,9 +60,11 @@ public class JfbusEventConsumer<T, K> extends EventConsumerBase<T, K> {
         request.setTopics(topics.stream().toList());
         request.setWildcard(wildcard);
         // The broker expects the lowercased enum constant name, e.g. a constant FOO is sent as
-        // "foo".
-        request.setInitialPosition(RegisterConsumerRequest.InitialPositionEnum.fromValue(
-                options.getInitialPosition().name().toLowerCase()));
+        // "foo". Without options none is sent, and the broker's default applies.
+        if (options != null) {
+            request.setInitialPosition(RegisterConsumerRequest.InitialPositionEnum.fromValue(
+                    options.getInitialPosition().name().toLowerCase()));
+        }
         RegisterConsumerResponse response = brokerClient.subscribe(namespace, subscriptionName, request);
         this.consumerId = response.getConsumerId();
         this.consumerGroupId = response.getConsumerGroupId();

@@ -103,8 +103,8 @@ public class JfbusIncomingEvent<T, K> implements IncomingEvent<T, K> {
         }
 
         // The parser is created once per event, but parseFrom is looked up by reflection on every
-        // call. For non-Message classes, or when reflection fails, the byte array is returned as T
-        // without any check.
+        // call. For non-Message classes the byte array is returned as T without any check; for a
+        // Message class a failed parse is thrown with its cause.
         protobufParser = data -> {
             // Only protobuf message classes are parsed
             if (Message.class.isAssignableFrom(valueClass)) {
@@ -113,8 +113,7 @@ public class JfbusIncomingEvent<T, K> implements IncomingEvent<T, K> {
                     // parseFrom is static, so invoke receives a null target.
                     return (T) parseFromMethod.invoke(null, data);
                 } catch (Exception e) {
-                    // If protobuf parsing fails, fallback to raw bytes
-                    return (T) data;
+                    throw new IllegalArgumentException("Cannot parse payload as " + valueClass.getName(), e);
                 }
             }
             // Not a protobuf class, return raw bytes

@@ -98,6 +98,8 @@ class BrokerClientJobsTest {
         assertEquals(Set.of(new Order("o1", 5), new Order("o2", 7)), Set.of(orders.get(0).getValue(), orders.get(1).getValue()));
         assertEquals(Set.of("o1", "o2"), Set.of(orders.get(0).getKey(), orders.get(1).getKey()));
         assertArrayEquals(new byte[]{1, 2, 3}, consumeAll(eventing, "blobs", byte[].class).get(0).getValue());
+        assertArrayEquals(new byte[]{1, 2, 3}, eventing.createConsumer("ns", Set.of("blobs"), false, "blobs-no-options",
+                byte[].class, String.class, null).poll(Duration.ofSeconds(2), 10).get(0).getValue());
         assertEquals(StringValue.of("proto"), consumeAll(eventing, "protos", StringValue.class).get(0).getValue());
         List<IncomingEvent<Order, String>> received = consumeAll(eventing, "messages", Order.class);
         IncomingEvent<Order, String> message = received.get(0);

@@ -41,6 +41,7 @@ class IncomingEventDecodingTest {
         assertSame(proto, event(proto, null, byte[].class).getValue());
         assertEquals(42, event(42, null, Integer.class).getValue());
         assertThrows(IllegalArgumentException.class, () -> event("not base64!", null, byte[].class).getValue());
+        assertThrows(IllegalArgumentException.class, () -> event(new byte[]{(byte) 0xff}, null, StringValue.class).getValue());
     }
 
     @Test

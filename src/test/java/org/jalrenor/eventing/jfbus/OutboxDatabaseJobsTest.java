@@ -26,6 +26,7 @@ import org.jalrenor.eventing.jfbus.client.JfbusBrokerRestClient;
 import org.jalrenor.eventing.jfbus.client.MessageTooLargeException;
 import org.jalrenor.eventing.jfbus.outbox.bridge.DatabaseType;
 import org.jalrenor.eventing.jfbus.outbox.bridge.SingleTenantAppBridgeProvider;
+import org.jalrenor.eventing.jfbus.outbox.dao.OutboxDataAccessor;
 import org.jalrenor.eventing.jfbus.outbox.dao.OutboxSqlConstants;
 import org.jalrenor.eventing.jfbus.outbox.dao.PartitionSqlDialect;
 import org.jalrenor.eventing.jfbus.outbox.processor.OutboxOperator;
@@ -216,6 +217,33 @@ class OutboxDatabaseJobsTest {
         assertTrue(partitions.values().stream().filter(java.util.Objects::nonNull).allMatch(b -> b.isAfter(Instant.now())), partitions.toString());
 
         operator.write(null, "after", "db", events(List.of(new byte[]{5})));
+        assertEquals(1, rows(operator));
+    }
+
+    @Test
+    void managesPartitionsOfATableNamedInMixedCase() throws Exception {
+        JdbcTestBridge bridge = new JdbcTestBridge(JdbcTestBridge.PG_URL);
+        bridge.executeUpdate("DROP TABLE IF EXISTS mixed_outbox_events CASCADE");
+        OutboxOperator operator = new OutboxOperator(TestClients.tenantAwareApi(broker),
+                OutboxOperatorConfig.builder().tableName("Mixed_Outbox_Events").build(), null, new SingleTenantAppBridgeProvider(bridge));
+        operator.initializeSchema(null);
+
+        operator.managePartitions(null);
+
+        assertTrue(operator.getDataAccessor(null).getPartitionsCount(bridge) > 1);
+    }
+
+    @Test
+    void deletesRowsPastRetentionWhereTheDatabaseHasNoPartitions() throws Exception {
+        OutboxOperator operator = operator("h2-retention", "jdbc:h2:mem:retention;DB_CLOSE_DELAY=-1", null);
+        JdbcTestBridge bridge = (JdbcTestBridge) operator.getBridgeProvider().getBridge(null).getDatabaseBridge();
+        bridge.executeUpdate("INSERT INTO " + operator.getConfig().getTableName() + " (created_at, event_data, namespace, topic_name) VALUES (?, ?, ?, ?)",
+                Timestamp.valueOf("2020-02-01 12:00:00"), new byte[]{1}, "db", "old");
+        operator.write(null, "new", "db", events(List.of(new byte[]{2})));
+        OutboxDataAccessor accessor = operator.getDataAccessor(null);
+
+        accessor.deleteOldPartitionsIfNeeded(bridge, 72, 5, accessor.getPartitionsCount(bridge));
+
         assertEquals(1, rows(operator));
     }
 

@@ -143,6 +143,10 @@ class OutboxRulesTest {
                 .fromOutgoingEvent(new DefaultOutgoingEvent<Order, String>().setValue(new Order("o")).addProperties(Map.of())).getEventData());
         assertArrayEquals("{\"id\":\"o\"}".getBytes(), (byte[]) pojo.getPayload());
         assertNull(pojo.getProperties());
+
+        EventToSend text = MessageToEventRecordConverter.deserializeEventData(MessageToEventRecordConverter.fromOutgoingEvent(
+                new DefaultOutgoingEvent<Message<String>, String>().setValue(Message.<String>builder().payload("word").build())).getEventData());
+        assertEquals("word", text.getPayload());
     }
 
     @Test

@@ -279,9 +279,16 @@ class SpringOutboxJobsTest {
                 context.refresh();
             }
         }
-        try (AnnotationConfigApplicationContext withDataSource = context(clustered, OutboxQuartzValidationConfiguration.class)) {
-            withDataSource.registerBean(javax.sql.DataSource.class, org.h2.jdbcx.JdbcDataSource::new);
-            withDataSource.refresh();
+        Map<String, Object> bootClustered = new HashMap<>(haEnabled);
+        bootClustered.putAll(Map.of("spring.quartz.job-store-type", "jdbc",
+                "spring.quartz.properties.org.quartz.jobStore.isClustered", "true",
+                "spring.quartz.properties.org.quartz.scheduler.instanceId", "AUTO",
+                "spring.quartz.properties.org.quartz.jobStore.clusterCheckinInterval", "10000"));
+        for (Map<String, Object> configured : List.of(clustered, bootClustered)) {
+            try (AnnotationConfigApplicationContext withDataSource = context(configured, OutboxQuartzValidationConfiguration.class)) {
+                withDataSource.registerBean(javax.sql.DataSource.class, org.h2.jdbcx.JdbcDataSource::new);
+                withDataSource.refresh();
+            }
         }
 
         Map<String, String> quartzProperties = new HashMap<>(Map.of("org.quartz.jobStore.isClustered", "true",

@@ -362,7 +362,7 @@ public class OutboxDataAccessor {
 	 * <p>
 	 * The retention is rounded down to whole days (at least one day). Partitions whose
 	 * upper bound is older than the cutoff are dropped; without partitioning, old rows
-	 * are deleted instead. Nothing is done when only one partition exists.
+	 * are deleted instead. Nothing is done when a partitioned table has only one partition.
 	 * </p>
 	 * 
 	 * @param bridge the outbox database bridge
@@ -378,9 +378,9 @@ public class OutboxDataAccessor {
 			throw new IllegalArgumentException("retentionHours must be at least 1, got: " + retentionHours);
 		}
 
-		// This also skips the row-delete fallback used without partitioning, because
-		// getPartitionsCount returns 0 in that case.
-		if (partitionCount <= 1) {
+		// Only partitioned tables keep their last partition. Without partitioning the count is 0
+		// and the row-delete fallback below still runs.
+		if (partitionDialect != null && partitionCount <= 1) {
 			log.debug("Will not delete partition, only {} partition(s) exist", partitionCount);
 			return;
 		}

@@ -57,16 +57,17 @@ public class OutboxQuartzValidationConfiguration {
     @Conditional(OutboxMissingBeanConditions.MissingOutboxQuartzHaValidator.class)
     public OutboxQuartzHaValidator outboxQuartzHaValidator(
             @Nullable DataSource dataSource,
-            @Value("${org.quartz.jobStore.class:}") String jobStoreClass,
-            @Value("${org.quartz.jobStore.isClustered:false}") boolean isClustered,
-            @Value("${org.quartz.scheduler.instanceId:}") String instanceId,
-            @Value("${org.quartz.jobStore.clusterCheckinInterval:}") String clusterCheckinInterval,
+            @Value("${org.quartz.jobStore.class:${spring.quartz.job-store-type:}}") String jobStoreClass,
+            @Value("${org.quartz.jobStore.isClustered:${spring.quartz.properties.org.quartz.jobStore.isClustered:false}}") boolean isClustered,
+            @Value("${org.quartz.scheduler.instanceId:${spring.quartz.properties.org.quartz.scheduler.instanceId:}}") String instanceId,
+            @Value("${org.quartz.jobStore.clusterCheckinInterval:${spring.quartz.properties.org.quartz.jobStore.clusterCheckinInterval:}}") String clusterCheckinInterval,
             @Value("${jfrog.eventing.outbox.ha-enabled:false}") boolean outboxHaEnabled,
             @Value("${jfrog.eventing.outbox.quartz.clustering-validation:#{null}}") String explicitValidation) {
 
         // The empty default means jobStoreClass is never null, and an unset class counts as
         // non-JDBC. Matching is by substring: "org.quartz.impl.jdbcjobstore.JobStoreTX" passes on
-        // "jdbc" alone. Only org.quartz.* keys are read here, not spring.quartz.* ones.
+        // "jdbc" alone. Each org.quartz.* key falls back to its Spring Boot spring.quartz.* form,
+        // where job-store-type=jdbc passes the same way.
         boolean isJdbcJobStore = jobStoreClass.toLowerCase().contains("jdbc") ||
                 jobStoreClass.contains("JobStoreTX") ||
                 jobStoreClass.contains("JobStoreCMT");

@@ -1,8 +1,10 @@
 package org.jalrenor.eventing.jfbus.outbox.mapper;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.util.Base64;
@@ -24,6 +26,12 @@ public final class EventToSendSerializer {
      * One mapper is shared by all threads; it is fully configured here before any use.
      */
     private static final ObjectMapper OBJECT_MAPPER = createObjectMapper();
+
+    /**
+     * Stored beside the fields of an event whose payload is text. Jackson writes text and byte[]
+     * payloads alike, so without it text that happens to be valid Base64 would read back as bytes.
+     */
+    private static final String TEXT_PAYLOAD_FIELD = "payload-text";
 
     private EventToSendSerializer() {
         // Throwing also blocks instantiation through reflection.
@@ -58,6 +66,10 @@ public final class EventToSendSerializer {
         }
 
         try {
+            if (event.getPayload() instanceof String) {
+                ObjectNode node = OBJECT_MAPPER.valueToTree(event);
+                return OBJECT_MAPPER.writeValueAsBytes(node.put(TEXT_PAYLOAD_FIELD, true));
+            }
             return OBJECT_MAPPER.writeValueAsBytes(event);
         } catch (Exception e) {
             throw new OutboxException("Failed to serialize EventToSend to JSON", e);
@@ -77,10 +89,11 @@ public final class EventToSendSerializer {
         }
 
         try {
-            EventToSend eventToSend = OBJECT_MAPPER.readValue(data, EventToSend.class);
-            // Normalization has to follow readValue because Jackson restores a byte[] payload only
+            JsonNode tree = OBJECT_MAPPER.readTree(data);
+            EventToSend eventToSend = OBJECT_MAPPER.treeToValue(tree, EventToSend.class);
+            // Normalization has to follow treeToValue because Jackson restores a byte[] payload only
             // as a Base64 string.
-            normalizeDeserializedEvent(eventToSend);
+            normalizeDeserializedEvent(eventToSend, tree.path(TEXT_PAYLOAD_FIELD).asBoolean());
             return eventToSend;
         } catch (Exception e) {
             throw new OutboxException("Failed to deserialize EventToSend from JSON", e);
@@ -90,13 +103,16 @@ public final class EventToSendSerializer {
     /**
      * Normalize deserialized EventToSend to ensure consistency.
      * <p>
-     * - Converts payload from Base64 String (JSON) back to byte[]
+     * - Converts payload from Base64 String (JSON) back to byte[], unless it was stored as text
      * - Ensures empty properties Map is null, not empty Map
      *
      * @param eventToSend the event to normalize
+     * @param textPayload whether the payload was stored as text
      */
-    private static void normalizeDeserializedEvent(EventToSend eventToSend) {
-        convertPayloadFromBase64(eventToSend);
+    private static void normalizeDeserializedEvent(EventToSend eventToSend, boolean textPayload) {
+        if (!textPayload) {
+            convertPayloadFromBase64(eventToSend);
+        }
 
         // Jackson deserializes "properties":{} as an empty HashMap; normalize it to null
         if (eventToSend.getProperties() != null && eventToSend.getProperties().isEmpty()) {

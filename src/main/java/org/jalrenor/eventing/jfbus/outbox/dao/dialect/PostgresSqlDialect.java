@@ -67,8 +67,8 @@ public class PostgresSqlDialect extends GenericSqlDialect implements PartitionSq
 
     public PostgresSqlDialect(String tableName) {
         super(tableName);
-        // information_schema holds unquoted identifiers as PostgreSQL folds them, which is
-        // lowercase.
+        // information_schema and pg_class hold unquoted identifiers as PostgreSQL folds them,
+        // which is lowercase, so every catalog query takes the lowercased name.
         this.tableExistsSql = TABLE_EXISTS_SQL_TEMPLATE.formatted(tableName.toLowerCase());
     }
 
@@ -79,12 +79,12 @@ public class PostgresSqlDialect extends GenericSqlDialect implements PartitionSq
 
     @Override
     public String getListPartitionsSql() {
-        return LIST_PARTITIONS_SQL_TEMPLATE.formatted(tableName);
+        return LIST_PARTITIONS_SQL_TEMPLATE.formatted(tableName.toLowerCase());
     }
 
     @Override
     public String getMaxPartitionBoundSql() {
-        return LIST_PARTITION_BOUNDS_SQL_TEMPLATE.formatted(tableName);
+        return LIST_PARTITION_BOUNDS_SQL_TEMPLATE.formatted(tableName.toLowerCase());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class PostgresSqlDialect extends GenericSqlDialect implements PartitionSq
 
     @Override
     public String getCountPartitionsSql() {
-        return COUNT_PARTITIONS_SQL_TEMPLATE.formatted(tableName);
+        return COUNT_PARTITIONS_SQL_TEMPLATE.formatted(tableName.toLowerCase());
     }
 
     @Override
