@@ -29,55 +29,55 @@ public interface JfbusBrokerClient {
 
 
     // ---------- Producer ----------
-    RegisterProducerResponse registerProducer(String tenantAccountName, String eventStoreName, RegisterProducerRequest request);
+    RegisterProducerResponse registerProducer(String namespace, String topic, RegisterProducerRequest request);
 
     /**
-     * Same as the overload above, but with the producer id supplied by the caller.
+     * Same as the overload above, but with the tenant supplied by the caller.
      */
-    RegisterProducerResponse registerProducer(String tenantName, String topicName, RegisterProducerRequest request, String producerId);
+    RegisterProducerResponse registerProducer(String namespace, String topic, RegisterProducerRequest request, String tenant);
 
-    <T,K> void send(String accountName, String batchTopicName, List<OutgoingEvent<T, K>> outgoingEvents, long chunksCount);
+    <T,K> void send(String namespace, String topic, List<OutgoingEvent<T, K>> events, long producerId);
 
 
     // ---------- Consumer ----------
-    RegisterConsumerResponse subscribe(String tenant, String topicName,
+    RegisterConsumerResponse subscribe(String namespace, String subscription,
                                                       RegisterConsumerRequest request);
 
     /**
-     * minMessages and minCumulativeSize are boxed, so callers may pass null for them.
+     * maxBatchSize and minBatchSize are boxed, so callers may pass null for them.
      */
-    List<EventToReceive> receive(String tenantName, String topicName, long partition, int skipMessages,
-                                            Duration timeout, Integer minMessages, Integer minCumulativeSize,
-                                            Duration windowTimeHint);
+    List<EventToReceive> receive(String namespace, String subscription, long consumerId, int groupId,
+                                            Duration timeout, Integer maxBatchSize, Integer minBatchSize,
+                                            Duration ackTimeout);
 
     /**
-     * The flags control whether the offset moves and whether the processing offset is incremented
-     * for this acknowledgement.
+     * Acknowledges the event with the given id on the topic's partition. isLastInBatch marks the
+     * last event of a polled batch; negative sends a negative acknowledgement.
      */
-    void acknowledge(String tenantName, String topicName, long partition, String subscription, int eventsCount,
-                     long retrySeqVal, boolean moveOffset, boolean incrementProcessingOffset);
+    void acknowledge(String namespace, String subscription, long consumerId, String topic, int partition,
+                     long eventId, boolean isLastInBatch, boolean negative);
 
-    void closeConsumer(String tenantName, String topicName, String subscriptionName, long partition);
+    void closeConsumer(String namespace, String subscription, String topic, long consumerId);
 
 
     // ---------- Cleanup ----------
-    boolean removeSubscription(String tenantName, String subscriptionName);
+    boolean removeSubscription(String namespace, String subscriptionName);
 
 
     // ---------- Topic ----------
-    List<TopicInfo> listTopics(String tenantName, @Nullable String rtExt);
+    List<TopicInfo> listTopics(String namespace, @Nullable String wildcard);
 
-    TopicInfo findTopicByName(String tenantName, String topicName);
+    TopicInfo findTopicByName(String namespace, String topicName);
 
     /**
-     * maxMessages may be null, as annotated.
+     * numPartitions may be null, as annotated.
      */
-    TopicInfo createTopic(String tenantName, String topicName, @Nullable Integer maxMessages);
+    TopicInfo createTopic(String namespace, String topicName, @Nullable Integer numPartitions);
 
     /**
      * The boolean result reports the outcome of the deletion.
      */
-    boolean deleteTopic(String tenantName, String topicName);
+    boolean deleteTopic(String namespace, String topicName);
 
-    boolean deleteAllEvents(String tenantName, String topicName);
+    boolean deleteAllEvents(String namespace, String topicName);
 }

@@ -208,8 +208,8 @@ public class JfbusBrokerRestClient implements JfbusBrokerClient, JfbusOutboxFeat
     }
 
     @Override
-    public RegisterConsumerResponse subscribe(String namespace, String subscription, RegisterConsumerRequest consumer) {
-        return eventsApi.registerConsumer(namespace, subscription, consumer);
+    public RegisterConsumerResponse subscribe(String namespace, String subscription, RegisterConsumerRequest request) {
+        return eventsApi.registerConsumer(namespace, subscription, request);
     }
 
     @Override
@@ -218,12 +218,12 @@ public class JfbusBrokerRestClient implements JfbusBrokerClient, JfbusOutboxFeat
                                         long consumerId,
                                         int groupId,
                                         Duration timeout,
-                                        Integer limit,
-                                        Integer minLimit,
-                                        Duration idleTimeout) {
+                                        Integer maxBatchSize,
+                                        Integer minBatchSize,
+                                        Duration ackTimeout) {
         // readEvents takes groupId before consumerId, the reverse of this method's parameter
         // order.
-        List<EventToReceive> events = eventsApi.readEvents(namespace, subscription, groupId, consumerId, limit, minLimit, timeout, idleTimeout);
+        List<EventToReceive> events = eventsApi.readEvents(namespace, subscription, groupId, consumerId, maxBatchSize, minBatchSize, timeout, ackTimeout);
         // A null or empty response becomes an immutable empty list and skips post-processing.
         return events != null && !events.isEmpty() ? postProcessReceive(events) : List.of();
     }
