@@ -22,6 +22,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jalrenor.eventing.admin.BasicTopicInfo;
 import org.jalrenor.eventing.admin.TopicInfo;
 import org.jalrenor.eventing.facade.Message;
+import org.jalrenor.eventing.jfbus.client.compression.PayloadCodec;
 import org.jalrenor.eventing.jfbus.client.retry.HttpRetryConfig;
 import org.jalrenor.eventing.jfbus.client.retry.HttpRetryExecutor;
 import org.jalrenor.eventing.jfbus.outbox.exception.OutboxException;
@@ -248,10 +249,10 @@ public class JfbusBrokerRestClient implements JfbusBrokerClient, JfbusOutboxFeat
         for (EventToReceive event : events) {
             Map<String, Object> props = event.getProperties();
             // Events without the codec property pass through unchanged.
-            if (props != null && props.containsKey("jfbus-payload-codec")) {
+            if (props != null && props.containsKey(PayloadCodec.HEADER_NAME)) {
                 // A codec key with a null value becomes "null" and is skipped as unrecognized.
-                String effectiveCodecId = String.valueOf(props.get("jfbus-payload-codec"));
-                if (!"zstd".equals(effectiveCodecId)) {
+                String effectiveCodecId = String.valueOf(props.get(PayloadCodec.HEADER_NAME));
+                if (!PayloadCodec.ZSTD.equals(effectiveCodecId)) {
                     // Unrecognized codec: the payload cannot be decoded, so the event is skipped.
                     log.error("Received event with unrecognized payload codec '{}' — skipping event", effectiveCodecId);
                     continue;

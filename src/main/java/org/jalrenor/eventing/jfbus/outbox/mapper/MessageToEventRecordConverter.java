@@ -13,6 +13,7 @@ import lombok.experimental.UtilityClass;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.eventing.facade.Message;
+import org.jalrenor.eventing.jfbus.client.compression.PayloadCodec;
 import org.jalrenor.eventing.jfbus.outbox.dto.EventRecord;
 import org.jalrenor.eventing.jfbus.outbox.exception.OutboxException;
 import org.jalrenor.eventing.produce.OutgoingEvent;
@@ -115,7 +116,7 @@ public class MessageToEventRecordConverter {
         Map<String, Object> existingProps = eventToSend.getProperties();
         // If the codec property is already present, whether set earlier or by the caller, the
         // payload is left untouched.
-        if (existingProps != null && existingProps.containsKey("jfbus-payload-codec")) {
+        if (existingProps != null && existingProps.containsKey(PayloadCodec.HEADER_NAME)) {
             return;
         }
 
@@ -144,7 +145,7 @@ public class MessageToEventRecordConverter {
         // A copy is written because in the non-facade path the map is the OutgoingEvent's own and
         // may be immutable.
         Map<String, Object> props = existingProps != null ? new HashMap<>(existingProps) : new HashMap<>();
-        props.put("jfbus-payload-codec", "zstd");
+        props.put(PayloadCodec.HEADER_NAME, PayloadCodec.ZSTD);
         eventToSend.setProperties(props);
         log.debug("Compressed outbox payload {} → {} bytes (zstd)", original.length, compressed.length);
     }

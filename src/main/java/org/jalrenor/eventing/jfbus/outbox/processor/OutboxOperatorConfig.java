@@ -5,6 +5,8 @@ import java.time.Duration;
 import lombok.Builder;
 import lombok.Getter;
 
+import org.jalrenor.eventing.jfbus.outbox.dao.OutboxSqlConstants;
+
 /**
  * Configuration for the {@link OutboxOperator}.
  */
@@ -40,7 +42,7 @@ public class OutboxOperatorConfig {
      * Name of the outbox events table. Default: "jfbus_outbox_events".
      */
     @Builder.Default
-    private final String tableName = "jfbus_outbox_events";
+    private final String tableName = OutboxSqlConstants.DEFAULT_TABLE_NAME;
 
     /**
      * Interval (in seconds) between outbox poll cycles.
@@ -54,14 +56,14 @@ public class OutboxOperatorConfig {
      * Default: 6 hours.
      */
     @Builder.Default
-    private final int partitionSizeHours = 6;
+    private final int partitionSizeHours = OutboxSqlConstants.DEFAULT_PARTITION_SIZE_HOURS;
 
     /**
      * Partition retention window in hours. Partitions older than this are eligible for drop.
      * Default: 72 hours (3 days).
      */
     @Builder.Default
-    private final int partitionRetentionHours = 72;
+    private final int partitionRetentionHours = OutboxSqlConstants.DEFAULT_PARTITION_RETENTION_HOURS;
 
     /**
      * Number of future partitions to pre-create. Default: 3.

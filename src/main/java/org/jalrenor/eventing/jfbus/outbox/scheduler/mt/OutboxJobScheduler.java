@@ -153,12 +153,12 @@ public class OutboxJobScheduler {
         try {
             brokerClient.closeConsumer(
                     config.getNamespace(),
-                    "outbox_processor",
-                    "outbox_processor_jobs",
+                    OutboxJobSchedulerConfig.JOB_REQUEST_SUBSCRIPTION_NAME,
+                    OutboxJobSchedulerConfig.JOB_REQUEST_TOPIC_NAME,
                     consumerId);
         } catch (Exception e) {
             log.warn("Failed to close JFBus consumer (subscription={}, consumerId={}): {}",
-                    "outbox_processor", consumerId, e.toString());
+                    OutboxJobSchedulerConfig.JOB_REQUEST_SUBSCRIPTION_NAME, consumerId, e.toString());
         }
 
         log.info("Outbox job scheduler stopped");
@@ -177,8 +177,8 @@ public class OutboxJobScheduler {
      */
     void bootstrap() {
         String namespace = config.getNamespace();
-        String topicName = "outbox_processor_jobs";
-        String subscriptionName = "outbox_processor";
+        String topicName = OutboxJobSchedulerConfig.JOB_REQUEST_TOPIC_NAME;
+        String subscriptionName = OutboxJobSchedulerConfig.JOB_REQUEST_SUBSCRIPTION_NAME;
 
         log.info("Creating job request topic: {}/{} with {} partitions",
                 namespace, topicName, config.getPartitions());
@@ -222,7 +222,7 @@ public class OutboxJobScheduler {
      */
     void seedJobRequests() {
         String namespace = config.getNamespace();
-        String topicName = "outbox_processor_jobs";
+        String topicName = OutboxJobSchedulerConfig.JOB_REQUEST_TOPIC_NAME;
 
         // One seed per partition, keyed 0..N-1, which matches the range assignToTenantBucket
         // returns.
@@ -312,7 +312,7 @@ public class OutboxJobScheduler {
     List<EventToReceive> pollJobRequests() {
         return brokerClient.receive(
                 config.getNamespace(),
-                "outbox_processor",
+                OutboxJobSchedulerConfig.JOB_REQUEST_SUBSCRIPTION_NAME,
                 consumerId,
                 consumerGroupId,
                 Duration.ofMillis(config.getPollTimeoutMs()),
@@ -470,7 +470,7 @@ public class OutboxJobScheduler {
             jobRequest.setKey(tenantBucketKey);
             jobRequest.setValue(new byte[0]);
 
-            brokerClient.send(config.getNamespace(), "outbox_processor_jobs",
+            brokerClient.send(config.getNamespace(), OutboxJobSchedulerConfig.JOB_REQUEST_TOPIC_NAME,
                     List.of(jobRequest), producerId);
             log.debug("Re-emitted job request for tenant bucket={}", tenantBucketKey);
             return true;
@@ -515,9 +515,9 @@ public class OutboxJobScheduler {
             try {
                 brokerClient.acknowledge(
                         config.getNamespace(),
-                        "outbox_processor",
+                        OutboxJobSchedulerConfig.JOB_REQUEST_SUBSCRIPTION_NAME,
                         consumerId,
-                        "outbox_processor_jobs",
+                        OutboxJobSchedulerConfig.JOB_REQUEST_TOPIC_NAME,
                         partition,
                         lastInPartition.getId(),
                         true,
