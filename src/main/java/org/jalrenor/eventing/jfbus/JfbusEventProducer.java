@@ -1,6 +1,7 @@
 package org.jalrenor.eventing.jfbus;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -10,13 +11,16 @@ import lombok.Getter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.eventing.EventingClientContext;
+import org.jalrenor.eventing.facade.Message;
 import org.jalrenor.eventing.jfbus.client.JfbusBrokerClient;
+import org.jalrenor.eventing.jfbus.client.compression.PayloadCompressionBatchInterceptor;
 import org.jalrenor.eventing.jfbus.producer.ProducerRegistration;
 import org.jalrenor.eventing.jfbus.producer.ProducerRegistry;
 import org.jalrenor.eventing.produce.EventProducerBase;
 import org.jalrenor.eventing.produce.EventProducerOptions;
 import org.jalrenor.eventing.produce.OutgoingEvent;
 import org.jalrenor.eventing.produce.OutgoingEventBuilder;
+import org.jalrenor.eventing.produce.ProducerOptions;
 import org.jalrenor.jfbus.client.model.RegisterProducerRequest;
 import org.jalrenor.jfbus.client.model.RegisterProducerResponse;
 
@@ -101,10 +105,10 @@ public class JfbusEventProducer<T, K>  extends EventProducerBase<T, K>  {
         if (options == null || options.getMinCompressSize() <= 0) {
             return options;
         }
-        org.jalrenor.eventing.produce.ProducerOptions wrapped = org.jalrenor.eventing.produce.ProducerOptions.of(options);
+        ProducerOptions wrapped = ProducerOptions.of(options);
         wrapped.setMinCompressSize(options.getMinCompressSize());
         wrapped.addBatchInterceptors(List.of(
-                new org.jalrenor.eventing.jfbus.client.compression.PayloadCompressionBatchInterceptor(
+                new PayloadCompressionBatchInterceptor(
                         options.getMinCompressSize()
                 )
         ));
@@ -179,11 +183,11 @@ public class JfbusEventProducer<T, K>  extends EventProducerBase<T, K>  {
         super.writeToEvent(source, eventBuilder);
         // For facade messages, properties set by super.writeToEvent are discarded and rebuilt from
         // the message headers only.
-        if (source instanceof org.jalrenor.eventing.facade.Message message) {
+        if (source instanceof Message message) {
             eventBuilder.clearProperties();
             Map<String, String> headers = message.getHeaders();
             if (headers != null && !headers.isEmpty()) {
-                java.util.Map<String, Object> metadata = new java.util.HashMap<>();
+                Map<String, Object> metadata = new HashMap<>();
                 headers.forEach((k, v) -> metadata.put(k, v));
                 eventBuilder.addProperties(metadata);
             }

@@ -133,10 +133,10 @@ public class JfbusIncomingEvent<T, K> implements IncomingEvent<T, K> {
         // byte[] goes to the protobuf parser, a String is base64 data, and anything else is cast
         // to T unchecked.
         Object payload = source.getPayload();
-        if (payload instanceof java.util.Map) {
+        if (payload instanceof Map) {
             // Server returns JSON as Map, convert to target POJO/type
             @SuppressWarnings("unchecked")
-            java.util.Map<String, Object> mapPayload = (java.util.Map<String, Object>) payload;
+            Map<String, Object> mapPayload = (Map<String, Object>) payload;
             cachedValue = objectMapper.convertValue(mapPayload, valueClass);
         } else if (payload instanceof byte[]) {
             // For protobuf messages (received as byte[]), deserialize using protobuf parser
@@ -166,7 +166,7 @@ public class JfbusIncomingEvent<T, K> implements IncomingEvent<T, K> {
         // A Map key is converted into keyClass with Jackson. Any other key is cast to K unchecked.
         if (cachedKey == null) {
             Object key = source.getKey();
-            if (key instanceof java.util.Map) {
+            if (key instanceof Map) {
                 // Convert Map to POJO
                 cachedKey = objectMapper.convertValue(key, keyClass);
             } else {
@@ -177,7 +177,7 @@ public class JfbusIncomingEvent<T, K> implements IncomingEvent<T, K> {
     }
 
     @Override
-    public java.util.Map<String, Object> getProperties() {
+    public Map<String, Object> getProperties() {
         return source.getProperties();
     }
 
